@@ -109,10 +109,12 @@ public class OVRTest {
     private Object checkout(String sku) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         OVR.launchIAPCheckoutFlow(sku, entitlements(result));
-        Intent started = await(() -> result.get() == null ? shadowOf(app).getNextStartedActivity() : null);
-        if (started != null) {
-            assertEquals(HorizonStandIn.CHECKOUT, started.getComponent());
-            assertTrue(Robolectric.buildActivity(CheckoutActivity.class, started).setup().get().isFinishing());
+        Object started = await(() -> result.get() != null ? result.get()
+                : shadowOf(app).getNextStartedActivity());
+        if (started instanceof Intent) {
+            assertEquals(HorizonStandIn.CHECKOUT, ((Intent) started).getComponent());
+            assertTrue(Robolectric.buildActivity(CheckoutActivity.class, (Intent) started).setup()
+                    .get().isFinishing());
         }
         return await(result::get);
     }
