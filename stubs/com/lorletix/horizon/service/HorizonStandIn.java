@@ -38,6 +38,7 @@ public class HorizonStandIn {
             "0603551d0e0416041434a8de084de6382cf6bb0dc6ed75c6b67b6555d6300a06082a8648ce3d0403" +
             "0203490030460221008ff32ada512ea3dc327843d57993720085096fb9b7f1b63fd51333e8828d36" +
             "4b022100f74b326471ccf0a886c4b235333e5457e2d811716261416d86bafc72b544516d";
+
     public static void install(Application app) {
         OVRService.reset();
         ProfileProvider.signOut();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Stand-in for the system service app's service (com.lorletix.horizon), for Robolectric runs.
@@ -67,13 +68,9 @@ public class OVRService extends Service {
     }
 
     private static synchronized Bundle payload(Map<String, List<String>> items, String type,
-                                               boolean offers) {
-        List<String> ids = items.getOrDefault(type, new ArrayList<>());
-        Bundle[] bundles = new Bundle[ids.size()];
-        for (int i = 0; i < bundles.length; i++) {
-            bundles[i] = offers ? new OVROffer(ids.get(i)).toBundle()
-                    : new OVREntitlement(ids.get(i)).toBundle();
-        }
+                                               Function<String, Bundle> toBundle) {
+        Bundle[] bundles = items.getOrDefault(type, new ArrayList<>()).stream().map(toBundle)
+                .toArray(Bundle[]::new);
         Bundle result = new Bundle();
         result.putParcelableArray(RemoteConstants.BUNDLE_KEY_PAYLOAD, bundles);
         return result;
@@ -89,17 +86,17 @@ public class OVRService extends Service {
 
         @Override
         public Bundle getIAPOffers(String type, Bundle args) {
-            return payload(sCatalogue, type, true);
+            return payload(sCatalogue, type, id -> new OVROffer(id).toBundle());
         }
 
         @Override
         public Bundle getIAPEntitlements(String type, Bundle args) {
-            return payload(sGranted, type, false);
+            return payload(sGranted, type, id -> new OVREntitlement(id).toBundle());
         }
 
         @Override
         public Intent getIAPCheckoutFlowIntent(String itemSKU, Bundle args) {
-            return new Intent().setClassName(HorizonStandIn.PACKAGE, CheckoutActivity.class.getName())
+            return new Intent().setComponent(HorizonStandIn.CHECKOUT)
                     .putExtra(CheckoutActivity.EXTRA_SKU, itemSKU);
         }
     };

@@ -11,13 +11,13 @@ import android.net.Uri;
  * that the caller signed in, and a null cursor when nobody is.
  */
 public class ProfileProvider extends ContentProvider {
-    private static String[] sSignedIn;
+    private static volatile String[] sSignedIn;
 
-    public static synchronized void signIn(String id, String username, String locale) {
+    public static void signIn(String id, String username, String locale) {
         sSignedIn = new String[] {id, username, locale};
     }
 
-    static synchronized void signOut() {
+    static void signOut() {
         sSignedIn = null;
     }
 
@@ -27,13 +27,14 @@ public class ProfileProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection,
-                                     String[] selectionArgs, String sortOrder) {
-        if (sSignedIn == null) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                        String sortOrder) {
+        String[] signedIn = sSignedIn;
+        if (signedIn == null) {
             return null;
         }
         MatrixCursor cursor = new MatrixCursor(new String[] {"id", "username", "locale"});
-        cursor.addRow(sSignedIn);
+        cursor.addRow(signedIn);
         return cursor;
     }
 

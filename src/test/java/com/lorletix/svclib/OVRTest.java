@@ -53,7 +53,7 @@ public class OVRTest {
     }
 
     /** Idles the main looper, where bindings and callbacks arrive, until the value is there. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         T result;
         while ((result = value.get()) == null && System.currentTimeMillis() < deadline) {
