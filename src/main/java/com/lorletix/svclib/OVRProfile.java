@@ -21,10 +21,13 @@ public class OVRProfile {
         if (c == null) {
             throw new RuntimeException("Failed to load profile data.");
         }
-        c.moveToFirst();
-        id = c.getString(c.getColumnIndex("id"));
-        name = c.getString(c.getColumnIndex("username"));
-        locale = c.getString(c.getColumnIndex("locale"));
-        c.close();
+        try {
+            c.moveToFirst();
+            id = c.getString(c.getColumnIndex("id"));
+            name = c.getString(c.getColumnIndex("username"));
+            locale = c.getString(c.getColumnIndex("locale"));
+        } finally {
+            c.close();
+        }
     }
 }

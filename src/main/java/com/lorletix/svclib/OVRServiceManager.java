@@ -160,6 +160,12 @@ public class OVRServiceManager {
             mContext.unbindService(mServiceConnection);
         }
         mServiceConnection = null;
+        // unbindService calls no onServiceDisconnected, so the next task binds again.
+        mServiceInterface = null;
+        setConnectionStatus(ConnectionStatus.NOT_CONNECTED);
+        // The pool's threads end; the new pool starts threads only when a task comes.
+        mThreadPool.shutdown();
+        mThreadPool = Executors.newFixedThreadPool(NUMBER_OF_THREADS_IN_POOL);
     }
 
     public void getIAPOffers(
@@ -189,11 +195,11 @@ public class OVRServiceManager {
      */
     private void startTask(final OVRAsyncTask ovrAsyncTask) {
         // Every task first makes sure a connection exists, on a pool thread because the wait below
-        // blocks.
+        // blocks. The task reports a failed connection itself below, so connect gets no callback.
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                connect(ovrAsyncTask.getCallback());
+                connect(null);
 
                 synchronized(mLock){
                     // Waits at most SERVICE_CONNECTION_TIMEOUT_MILLIS (1000 ms). If the status is

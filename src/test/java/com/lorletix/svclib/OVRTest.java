@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -129,11 +131,20 @@ public class OVRTest {
         assertSame(manager, OVR.getServiceManager());
         ServiceConnection connection = await(() -> shadowOf(app).getBoundServiceConnections()
                 .stream().findFirst().orElse(null));
+        AtomicReference<Object> result = new AtomicReference<>();
+        OVR.getIAPOffers("consumable", offers(result));
+        await(result::get);
         OVR.disconnect();
         assertNull(OVR.getServiceManager());
         assertEquals(Arrays.asList(connection), shadowOf(app).getUnboundServiceConnections());
         assertThrows(IllegalStateException.class,
                 () -> OVR.getIAPOffers("consumable", offers(new AtomicReference<>())));
+        // A manager that is kept binds again for its next task.
+        result.set(null);
+        manager.getIAPOffers("consumable", offers(result));
+        assertEquals(0, ((OVROffer[]) await(result::get)).length);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        manager.disconnect();
     }
 
     @Test
@@ -169,11 +180,23 @@ public class OVRTest {
     }
 
     @Test
-    public void tasksReportAnErrorWhenTheServiceIsMissing() throws Exception {
+    public void tasksReportOneErrorWhenTheServiceIsMissing() throws Exception {
         OVR.initialize(app);
-        AtomicReference<Object> result = new AtomicReference<>();
-        OVR.getIAPOffers("consumable", offers(result));
-        assertEquals(4, await(result::get));
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        OVR.getIAPOffers("consumable", new OVROfferListCallback() {
+            @Override
+            public void onSuccess(OVROffer[] result) {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                errors.add(errorCode);
+            }
+        });
+        await(() -> errors.isEmpty() ? null : errors);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(4), errors);
     }
 
     @Test
