@@ -15,6 +15,7 @@ import com.lorletix.svclib.task.OVRAsyncTask;
 import com.lorletix.svclib.task.OVREntitlementListTask;
 import com.lorletix.svclib.task.OVRLaunchIAPCheckoutFlowTask;
 import com.lorletix.svclib.task.OVROfferListTask;
+import com.lorletix.svclib.util.OVRErrorCodes;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,7 +110,7 @@ public class OVRServiceManager {
                     @Override
                     public void run() {
                         if (nullableCallback != null){
-                            nullableCallback.onError(4);
+                            nullableCallback.onError(OVRErrorCodes.STORE_INSTALLATION_ERROR);
                         }
                     }
                 });
@@ -223,7 +224,7 @@ public class OVRServiceManager {
                     mMainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ovrAsyncTask.getCallback().onError(4);
+                            ovrAsyncTask.getCallback().onError(OVRErrorCodes.STORE_INSTALLATION_ERROR);
                         }
                     });
                 }

@@ -196,7 +196,7 @@ public class OVRTest {
         await(() -> errors.isEmpty() ? null : errors);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(4), errors);
+        assertEquals(Arrays.asList(OVRErrorCodes.STORE_INSTALLATION_ERROR), errors);
     }
 
     @Test
