@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.lorletix.aidl.RemoteConstants;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 
@@ -41,7 +43,7 @@ public class Util {
         // thrown rather than caught below.
         Bundle[] payloadArray =
                 castParcelableArray(Bundle.class,
-                                    payload.getParcelableArray("payload"));
+                                    payload.getParcelableArray(RemoteConstants.BUNDLE_KEY_PAYLOAD));
         // An empty payload gives an empty array, not null.
         T[] resultArray = (T[])Array.newInstance(type, payloadArray.length);
         try {
@@ -61,7 +63,7 @@ public class Util {
 
     public static boolean isServiceError(Bundle payload) {
         // A null bundle or any error_code key means failure, whatever the code's value.
-        return payload == null || payload.containsKey("error_code");
+        return payload == null || payload.containsKey(RemoteConstants.BUNDLE_KEY_ERROR_CODE);
     }
 
     public static int getServiceErrorCode(Bundle payload) {
@@ -69,6 +71,6 @@ public class Util {
             return OVRErrorCodes.UNKNOWN_ERROR;
         }
         // If the key is present but not an int, the default UNKNOWN_ERROR is returned.
-        return payload.getInt("error_code", OVRErrorCodes.UNKNOWN_ERROR);
+        return payload.getInt(RemoteConstants.BUNDLE_KEY_ERROR_CODE, OVRErrorCodes.UNKNOWN_ERROR);
     }
 }
