@@ -211,7 +211,7 @@ public class OVR {
      */
     @SuppressLint("BadMethodUse-android.content.Context.startActivity")
     public static void onLicenseFailed(Activity activity, EntitlementFailureDetail detail) {
-        Log.d("OVR", "OVR.onLicenseFailed()");
+        Log.d(TAG, "OVR.onLicenseFailed()");
         // Home receives the calling package and the detail enum name as strings. Renaming a detail
         // constant changes what Home receives.
         ComponentName cn = new ComponentName("com.lorletix.home", "com.lorletix.home.HomeActivity");
