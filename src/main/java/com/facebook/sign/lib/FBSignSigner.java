@@ -27,7 +27,6 @@ public class FBSignSigner {
         while ((len = dat.read(buf)) != -1) {
             sig.update(buf, 0, len);
         }
-        byte[] val = sig.sign();
-        return val;
+        return sig.sign();
     }
 }
