@@ -129,7 +129,7 @@ public abstract class OVRAsyncTask<T> {
             @Override
             public void run() {
                 mCallback.onError(errorCode);
-            };
+            }
         };
     }
 }
